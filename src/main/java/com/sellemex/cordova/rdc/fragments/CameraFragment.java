@@ -89,7 +89,7 @@ public class CameraFragment extends Fragment {
         // on every resume and not only once.
         if (!CameraPermissions.hasPermissions(requireContext())) {
             Navigation.findNavController(requireActivity(), getId("rdc_fragment_container"))
-                .navigate(new ActionOnlyNavDirections(getId("action_permissions_to_camera")));
+                .navigate(new ActionOnlyNavDirections(getId("action_camera_to_permissions")));
         }
     }
 

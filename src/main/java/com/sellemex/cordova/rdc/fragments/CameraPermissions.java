@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.ActionOnlyNavDirections;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.sellemex.cordova.rdc.RemoteDepositResultCode;
 
@@ -33,8 +34,9 @@ public class CameraPermissions extends Fragment {
         if (!hasPermissions(requireContext())) {
             requestPermissions(PERMISSIONS_REQUIRED, PERMISSIONS_REQUEST_CODE);
         } else {
-            // Navigate to the camera screen
-            Navigation.findNavController(requireActivity(), getId("rdc_fragment_container"))
+            // Navigate to the camera screen; the activity's layout is still being inflated here, so
+            // the controller is found through the NavHostFragment rather than the activity's views.
+            NavHostFragment.findNavController(this)
                     .navigate(new ActionOnlyNavDirections(getId("action_permissions_to_camera")));
         }
     }
