@@ -12,6 +12,7 @@ import com.sellemex.cordova.rdc.RDCCore;
 
 import org.apache.cordova.AppHost;
 import org.apache.cordova.PluginManager;
+import org.apache.cordova.inappbrowser.InAppBrowser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ public class MainActivityTest {
         assertTrue(plugins.getPlugin("MapLaunch") instanceof MapLaunch);
         assertTrue(plugins.getPlugin("ExternalIntentPlugin") instanceof ExternalIntentPlugin);
         assertTrue(plugins.getPlugin("RDCCore") instanceof RDCCore);
+        assertTrue(plugins.getPlugin("InAppBrowser") instanceof InAppBrowser);
         assertEquals("https://localhost/index.html", shadowOf(host.webView()).getLastLoadedUrl());
     }
 }
