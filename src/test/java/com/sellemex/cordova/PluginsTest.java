@@ -40,7 +40,7 @@ public class PluginsTest {
     @Test
     public void launchMapNavigationOpensGoogleMapsAtTheAddress() throws Exception {
         AppHost host = AppHost.start();
-        host.exec("MapLaunch", "launchMapNavigation", "[{\"dest\":{\"addr\":\"1 Main St, Springfield\"}}]");
+        assertTrue(host.exec("MapLaunch", "launchMapNavigation", "[{\"dest\":{\"addr\":\"1 Main St, Springfield\"}}]").ok());
         Intent intent = nextStarted(host);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("google.navigation:q=1%20Main%20St%2C%20Springfield", intent.getDataString());
@@ -49,7 +49,7 @@ public class PluginsTest {
     }
 
     @Test
-    public void launchMapNavigationTakesAPositionAndRejectsAnEmptyDestination() throws Exception {
+    public void launchMapNavigationTakesAPositionAndRejectsAnEmptyDestinationOrNoMapsApp() throws Exception {
         AppHost host = AppHost.start();
         host.exec("MapLaunch", "launchMapNavigation", "[{\"dest\":{\"pos\":[40.7,-74.0]}}]");
         assertEquals("google.navigation:q=40.7,-74.0", nextStarted(host).getDataString());
@@ -58,6 +58,11 @@ public class PluginsTest {
         assertEquals("invalid request", empty.message());
         assertFalse(empty.ok());
         assertNull(nextStarted(host));
+
+        shadowOf(host.activity.getApplication()).checkActivities(true);
+        AppHost.Call noMaps = host.exec("MapLaunch", "launchMapNavigation", "[{\"dest\":{\"addr\":\"Springfield\"}}]");
+        assertEquals("no maps app", noMaps.message());
+        assertFalse(noMaps.ok());
     }
 
     private static ShadowPackageManager installApp(String packageName) {
@@ -74,19 +79,24 @@ public class PluginsTest {
     }
 
     @Test
-    public void launchAppOpensAUrlOrStartsTheNamedAppWithTheQueryAsExtras() throws Exception {
+    public void launchAppOpensAUrlOrStartsTheNamedAppWithTheQueryAsExtrasOrFailsForAMissingApp() throws Exception {
         AppHost host = AppHost.start();
-        host.exec("ExternalIntentPlugin", "launchApp", "[\"https://example.com/a\"]");
+        assertTrue(host.exec("ExternalIntentPlugin", "launchApp", "[\"https://example.com/a\"]").ok());
         Intent view = nextStarted(host);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/a", view.getDataString());
 
         installApp("com.example.bank");
-        host.exec("ExternalIntentPlugin", "launchApp", "[\"bank://open?account=42&mode=pay\", {\"packageName\":\"com.example.bank\"}]");
+        assertTrue(host.exec("ExternalIntentPlugin", "launchApp", "[\"bank://open?account=42&mode=pay\", {\"packageName\":\"com.example.bank\"}]").ok());
         Intent launch = nextStarted(host);
         assertEquals("com.example.bank", launch.getComponent().getPackageName());
         assertEquals("42", launch.getStringExtra("account"));
         assertEquals("pay", launch.getStringExtra("mode"));
+
+        AppHost.Call missing = host.exec("ExternalIntentPlugin", "launchApp", "[\"bank://open\", {\"packageName\":\"com.example.none\"}]");
+        assertFalse(missing.ok());
+        assertEquals(-100, new JSONObject(missing.message()).getInt("code"));
+        assertNull(nextStarted(host));
     }
 
     @Test

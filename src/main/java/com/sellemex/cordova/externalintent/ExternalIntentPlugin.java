@@ -122,6 +122,10 @@ public class ExternalIntentPlugin extends CordovaPlugin {
         } else {
 
             Intent launchIntent = pm.getLaunchIntentForPackage(options.packageName);
+            if (launchIntent == null) {
+                callbackContext.sendPluginResult(errorResult(-100, "app not installed"));
+                return;
+            }
             if (parsed != null) {
                 for (String key : parsed.getQueryParameterNames()) {
                     launchIntent.putExtra(key, parsed.getQueryParameter(key));
@@ -129,6 +133,7 @@ public class ExternalIntentPlugin extends CordovaPlugin {
             }
             cordova.getContext().startActivity(launchIntent);
         }
+        callbackContext.success();
         if (options.shouldFinish) {
             cordova.getActivity().finish();
         }

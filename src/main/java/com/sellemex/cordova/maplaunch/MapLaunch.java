@@ -1,5 +1,6 @@
 package com.sellemex.cordova.maplaunch;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -60,7 +61,12 @@ public class MapLaunch extends CordovaPlugin {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:" + query));
 			intent.setPackage(GOOGLE_MAPS);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			cordova.getContext().startActivity(intent);
+			try {
+				cordova.getContext().startActivity(intent);
+				callbackContext.success();
+			} catch (ActivityNotFoundException e) {
+				callbackContext.error("no maps app");
+			}
 		}
 		else {
 			return false;

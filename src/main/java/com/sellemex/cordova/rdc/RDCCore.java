@@ -34,8 +34,8 @@ public class RDCCore extends RemoteDepositPlugin {
 	public void executeTakePicture(final RemoteDepositOptions options){
 		// set up activity intent to camera activity.
         Intent camera = new Intent(cordova.getContext(), RDCCameraActivity.class);
-        if(options.checkFace == "front") camera.putExtra("checkFace", "front");
-        if(options.checkFace == "back") camera.putExtra("checkFace", "back");
+        if("front".equals(options.checkFace)) camera.putExtra("checkFace", "front");
+        if("back".equals(options.checkFace)) camera.putExtra("checkFace", "back");
 		
         // launch the camera activity.
         cordova.startActivityForResult(this, camera, RDCCameraActivity.REQUEST_PHOTO);
@@ -95,11 +95,9 @@ public class RDCCore extends RemoteDepositPlugin {
 	 */
 	protected RDCProcessResult processImage(File imageFile, boolean isFrontImage) {
 		
-		try {
+		try (FileInputStream imageFileInput = new FileInputStream(imageFile)) {
 			
 			ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
-			
-			FileInputStream imageFileInput = new FileInputStream(imageFile);
 			
 			Bitmap original = BitmapFactory.decodeStream(imageFileInput);
 			

@@ -55,6 +55,11 @@ public class RDCDataResult extends RDCStringResult {
 
 	@Override
 	public void sendResult(RemoteDepositPlugin plugin) {
-		plugin.sendImageExtra(image, data);
+		// A null image takes the parent's error path.
+		if (image == null) {
+			super.sendResult(plugin);
+		} else {
+			plugin.sendImageExtra(image, data);
+		}
 	}
 }

@@ -35,8 +35,7 @@ public class RDCStringResult implements RDCProcessResult {
 	public RDCStringResult(File imageFile) {
 		// If reading fails, the exception is only logged and image stays null, which sendResult
 		// turns into an error.
-		try {
-			FileInputStream imageStream = new FileInputStream(imageFile);
+		try (FileInputStream imageStream = new FileInputStream(imageFile)) {
 			ByteArrayOutputStream bufferOutputStream = new ByteArrayOutputStream();
 			RemoteDepositPlugin.Utilities.copy(imageStream, bufferOutputStream);
 			image = Base64.encodeToString(bufferOutputStream.toByteArray(), Base64.DEFAULT);

@@ -56,7 +56,7 @@ public abstract class RemoteDepositPlugin extends CordovaPlugin {
                 // pass down to core to perform action
                 this.executeTakePicture(options);
             } catch (RemoteDepositException e) {
-                sendError(e.getReturnCode());
+                sendError(e.getReturnCode(), e.getMessage());
             }
 
             // Returns true even on an argument error, because the error has already gone out
@@ -75,7 +75,9 @@ public abstract class RemoteDepositPlugin extends CordovaPlugin {
      * @throws IOException if unable to read a copy of the file.
      */
     public void sendImage(File img) throws IOException {
-        sendImage(new FileInputStream(img));
+        try (FileInputStream stream = new FileInputStream(img)) {
+            sendImage(stream);
+        }
     }
 
     /**
@@ -174,7 +176,8 @@ public abstract class RemoteDepositPlugin extends CordovaPlugin {
      * @param message     messages to be sent
      */
     public void sendError(RemoteDepositResultCode failureCode, final String message) {
-        Log.e(TAG, message);
+        // Log.e throws on a null message, which every code but RESULT_SUCCESS has.
+        Log.e(TAG, String.valueOf(message));
         // The callback is posted to the UI thread, so it runs after this method returns.
         cordova.getActivity().runOnUiThread(() -> {
             try {

@@ -180,7 +180,13 @@ public class CameraFragment extends Fragment {
 
                     // Bind Camera use cases
                     bindCameraUseCases();
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    // A screen whose view is gone, such as one left for the permission screen, has
+                    // no capture to end.
+                    if (getView() != null) {
+                        callback.OnCaptureError(ex);
+                    }
+                }
             }
         }, ContextCompat.getMainExecutor(this.requireContext()));
     }
@@ -347,6 +353,7 @@ public class CameraFragment extends Fragment {
             preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
         } catch (Exception ex) {
             Log.e(TAG, "Use case binding failed", ex);
+            callback.OnCaptureError(ex);
         }
     }
 

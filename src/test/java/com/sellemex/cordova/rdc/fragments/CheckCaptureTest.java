@@ -26,6 +26,8 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.fenvito.R;
 import com.sellemex.cordova.rdc.RDCCameraActivity;
+import com.sellemex.cordova.rdc.RDCCore;
+import com.sellemex.cordova.rdc.RDCDataResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -173,7 +175,7 @@ public class CheckCaptureTest {
     }
 
     @Test
-    public void errorCodesForADeniedCameraACaptureErrorAndNoArgument() throws Exception {
+    public void errorCodesForADeniedCameraACaptureErrorNoArgumentAndAnUnreadableImage() throws Exception {
         RDCCameraActivity denied = takePicture(false);
         denied.onRequestPermissionsResult(shadowOf(denied).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
@@ -189,5 +191,19 @@ public class CheckCaptureTest {
 
         call = host.exec("RDCCore", "takePicture", "[]");
         assertEquals(1, errorCode());
+
+        call = host.exec("RDCCore", "takePicture", "[{\"checkFace\":\"front\"}]");
+        new RDCDataResult(new File("no-such-image"), new Object()).sendResult((RDCCore) host.plugins().getPlugin("RDCCore"));
+        AppHost.idle();
+        assertEquals(100, errorCode());
+    }
+
+    @Test
+    public void aDeviceWithNoCameraEndsTheCaptureWithACoreError() throws Exception {
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
+        RDCCameraActivity activity = takePicture(true);
+        AppHost.idle();
+        returnResult(activity);
+        assertEquals(100, errorCode());
     }
 }
