@@ -202,6 +202,7 @@ public class CheckCaptureTest {
     public void aDeviceWithNoCameraEndsTheCaptureWithACoreError() throws Exception {
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
         RDCCameraActivity activity = takePicture(true);
+        ProcessCameraProvider.getInstance(activity).get(10, TimeUnit.SECONDS);
         AppHost.idle();
         returnResult(activity);
         assertEquals(100, errorCode());
