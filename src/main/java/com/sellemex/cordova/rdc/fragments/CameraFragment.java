@@ -124,13 +124,13 @@ public class CameraFragment extends Fragment {
         // Setup hardware volume down button broadcast receiver
         broadcastManager = LocalBroadcastManager.getInstance(view.getContext());
         // Registration is tied to the view lifecycle and is undone in onDestroyView.
-        broadcastManager.registerReceiver(volumeDownReceiver, new IntentFilter("key_event_action"));
+        broadcastManager.registerReceiver(volumeDownReceiver, new IntentFilter(RDCCameraActivity.KEY_EVENT_ACTION));
 
         // A fresh single-thread executor is made per view. takePicture writes the file and runs
         // its callbacks on it.
         cameraExecutor = Executors.newSingleThreadExecutor();
 
-        viewFinder = (PreviewView) container.findViewById(getId("view_finder"));
+        viewFinder = container.findViewById(getId("view_finder"));
 
         // Posting waits until the view is attached, so getDisplay() is available. bindCameraUI
         // must run before setUpCamera because bindCameraUseCases may hide flashBtn.
@@ -203,7 +203,7 @@ public class CameraFragment extends Fragment {
 
         View cameraUi = View.inflate(requireContext(), getLayout("rdc_camera_ui"), container);
 
-        TextView title = (TextView) cameraUi.findViewById(getId("check_face_title"));
+        TextView title = cameraUi.findViewById(getId("check_face_title"));
 
         // The launching intent must carry a checkFace extra. The value "back" switches the title
         // to the rear-side text, and any other value keeps the layout's title.
@@ -252,17 +252,15 @@ public class CameraFragment extends Fragment {
             previewImage.setVisibility(View.VISIBLE);
             viewFinder.setVisibility(View.GONE);
 
-            File photoFile = null;
             try {
                 // The file is created in the default temp directory with an empty suffix, so its
                 // name has no extension.
-                photoFile = File.createTempFile("rdc-check", "");
+                File photoFile = File.createTempFile("rdc-check", "");
 
                 ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile)
                         .setMetadata(metadata)
                         .build();
 
-                File finalPhotoFile = photoFile;
                 imageCapture.takePicture(outputOptions, cameraExecutor, new ImageCapture.OnImageSavedCallback() {
                     @Override
                     public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
@@ -270,7 +268,7 @@ public class CameraFragment extends Fragment {
                         // URI on the main thread, 1000 ms later. onError calls the listener
                         // directly on the executor thread.
                         container.postDelayed(() -> {
-                            callback.OnImageCaptured(Uri.fromFile(finalPhotoFile));
+                            callback.OnImageCaptured(Uri.fromFile(photoFile));
                         }, 1000);
                     }
 
@@ -309,13 +307,12 @@ public class CameraFragment extends Fragment {
         final int rotation = viewFinder.getDisplay().getRotation();
 
         // CameraProvider
-        ProcessCameraProvider cameraProviderLocal = cameraProvider;
-        if (cameraProviderLocal == null) {
+        if (cameraProvider == null) {
             throw new IllegalStateException("Camera initialization failed.");
         }
 
         // CameraSelector
-        CameraSelector cameraSelectorLocal = this.cameraSelector = new CameraSelector.Builder()
+        cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(lensFacing)
                 .build();
 
@@ -337,12 +334,12 @@ public class CameraFragment extends Fragment {
                                                    .build();
 
         // Must unbind bound use cases before rebinding them
-        cameraProviderLocal.unbindAll();
+        cameraProvider.unbindAll();
 
         try {
             // All three use cases share one selector and one lifecycle, so they are released
             // together when the fragment's lifecycle ends.
-            camera = cameraProviderLocal.bindToLifecycle(this, cameraSelectorLocal, preview, imageCapture, imageAnalyzer);
+            camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalyzer);
 
             if(!camera.getCameraInfo().hasFlashUnit()) {
                 // flashBtn comes from bindCameraUI, which must have run first.
@@ -381,7 +378,7 @@ public class CameraFragment extends Fragment {
      * 2340/1080 = 2.17 is 0.39 from 16:9 and 0.83 from 4:3, giving 16:9. An exact tie picks 4:3.
      */
     private int aspectRatio(int width, int height) {
-        final Double previewRatio = (Double) (1.0 * Math.max(width, height) / Math.min(width, height));
+        final Double previewRatio = 1.0 * Math.max(width, height) / Math.min(width, height);
 
         if (Math.abs(previewRatio - RATIO_4_3_VALUE) <= Math.abs(previewRatio - RATIO_16_9_VALUE)) {
            return AspectRatio.RATIO_4_3;
@@ -410,11 +407,11 @@ public class CameraFragment extends Fragment {
     BroadcastReceiver volumeDownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int keyCode = intent.getIntExtra("key_event_extra", KeyEvent.KEYCODE_UNKNOWN);
+            int keyCode = intent.getIntExtra(RDCCameraActivity.KEY_EVENT_EXTRA, KeyEvent.KEYCODE_UNKNOWN);
 
             switch(keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    ImageButton shutterBtn = (ImageButton) container.findViewById(getId("camera_capture_button"));
+                    ImageButton shutterBtn = container.findViewById(getId("camera_capture_button"));
                     shutterBtn.performClick();
 
                     break;
