@@ -54,7 +54,7 @@ public class RDCCore extends RemoteDepositPlugin {
 					mCallback.success(base64image);
 				}
 				else if(intent.hasExtra(RDCCameraActivity.IMAGE_URI)) {
-					Uri uri = (Uri) intent.getParcelableExtra(RDCCameraActivity.IMAGE_URI);
+					Uri uri = intent.getParcelableExtra(RDCCameraActivity.IMAGE_URI);
 					String check = intent.getStringExtra("checkFace");
 					// Anything other than "front" is treated as the back image.
 					boolean isFrontImage = (check.equals("front"));
@@ -71,8 +71,8 @@ public class RDCCore extends RemoteDepositPlugin {
 				try {
 					// Cancels from RDCCameraActivity carry the code added by
 					// RemoteDepositResultCode.getIntent().
-					RemoteDepositResultCode resultCode2 = (RemoteDepositResultCode) intent.getSerializableExtra(REMOTE_DEPOSIT_CORE_RESULT);
-					sendError(resultCode2);
+					RemoteDepositResultCode failureCode = (RemoteDepositResultCode) intent.getSerializableExtra(REMOTE_DEPOSIT_CORE_RESULT);
+					sendError(failureCode);
 				} catch (Exception e) {
 					// missing or invalid result code; nothing is reported.
 				}

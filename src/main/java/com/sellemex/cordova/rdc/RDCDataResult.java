@@ -27,8 +27,7 @@ public class RDCDataResult extends RDCStringResult {
 		// Gson output is reparsed into a JSONObject. If that fails the error is only logged, and
 		// data stays null.
 		try {
-			Gson gson = new Gson();
-			data = new JSONObject(gson.toJson(objectToSerialize));
+			data = new JSONObject(new Gson().toJson(objectToSerialize));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -46,8 +45,7 @@ public class RDCDataResult extends RDCStringResult {
 	public RDCDataResult(String image, Object objectToSerialize) {
 		super(image);
 		try {
-			Gson gson = new Gson();
-			data = new JSONObject(gson.toJson(objectToSerialize));
+			data = new JSONObject(new Gson().toJson(objectToSerialize));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -201,13 +201,13 @@ public abstract class RemoteDepositPlugin extends CordovaPlugin {
     protected abstract void executeTakePicture(final RemoteDepositOptions options);
 
     public static class Utilities {
-        static public void copy(InputStream In, OutputStream Out) throws IOException {
+        static public void copy(InputStream in, OutputStream out) throws IOException {
             // Copies in 8 KB chunks until read returns 0 or -1; neither stream is closed here.
             byte[] buffer = new byte[8192];
             int count = 0;
 
-            while ((count = In.read(buffer)) > 0) {
-                Out.write(buffer, 0, count);
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         }
     }
