@@ -103,7 +103,7 @@ class MEAUtils : CordovaPlugin() {
         if (entry != null) {
             if (entry !is KeyStore.PrivateKeyEntry) {
                 Log.w(
-                    "MeaUtils",
+                    TAG,
                     "current device key is not valid, refreshing key."
                 )
 

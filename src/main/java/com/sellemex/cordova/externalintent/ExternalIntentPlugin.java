@@ -156,11 +156,11 @@ public class ExternalIntentPlugin extends CordovaPlugin {
      * Finished callbacks are dropped so that an empty list makes handleIntent queue instead.
      */
     private void pruneListeners() {
-        Iterator<CallbackContext> listenr = listeners.iterator();
-        while (listenr.hasNext()) {
-            CallbackContext cb = listenr.next();
+        Iterator<CallbackContext> iterator = listeners.iterator();
+        while (iterator.hasNext()) {
+            CallbackContext cb = iterator.next();
             if (cb.isFinished()) {
-                listenr.remove();
+                iterator.remove();
             }
         }
     }
@@ -195,9 +195,9 @@ public class ExternalIntentPlugin extends CordovaPlugin {
 
         JSONObject jsonIntent = new JSONObject();
         // Null when the intent carries no data URI.
-        String action = intent.getDataString();
+        String data = intent.getDataString();
         try {
-            jsonIntent.put("data", action);
+            jsonIntent.put("data", data);
             if (intent.getExtras() != null) {
                 JSONObject extras = new JSONObject();
 
