@@ -48,12 +48,12 @@ class MEAUtils : CordovaPlugin() {
             getOrGenerateKey(callbackContext)
         } else if (action == "signChallenge") {
             try {
-                val challenge = data.getString(0);
+                val challenge = data.getString(0)
                 signChallenge(challenge, callbackContext)
             } catch (e: Exception) {
                 // A missing or non-string argument and any signing failure all reach JS as this
                 // one message.
-                callbackContext.error("unable to sign challenge");
+                callbackContext.error("unable to sign challenge")
             }
         } else {
             // Returning false tells Cordova the action is unknown.
@@ -64,7 +64,7 @@ class MEAUtils : CordovaPlugin() {
 
     private fun signChallenge(challenge: String, callbackContext: CallbackContext) {
 
-        val entry = ks.getEntry(DEVICE_KEY_ALIAS, null);
+        val entry = ks.getEntry(DEVICE_KEY_ALIAS, null)
 
         if (entry !is KeyStore.PrivateKeyEntry) {
             callbackContext.error("invalid or missing device key")

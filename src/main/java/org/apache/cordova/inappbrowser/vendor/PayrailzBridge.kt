@@ -280,12 +280,11 @@ class PayrailzBridge(val listener: InAppBrowserBridge) : PermissionsResultHandle
         fun isEnabled(): String {
             val intent = getIntent()
             val packageManager = connect.getContext().packageManager
-            val enabled = if (null != intent.resolveActivity(packageManager)) {
+            return if (null != intent.resolveActivity(packageManager)) {
                 "true"
             } else {
                 "false"
             }
-            return enabled
         }
 
         @JavascriptInterface
@@ -334,7 +333,7 @@ class PayrailzBridge(val listener: InAppBrowserBridge) : PermissionsResultHandle
             null -> null
             else -> activity.getSystemService(Context.PRINT_SERVICE) as? PrintManager
         }
-        var webView: WebView? = null;
+        var webView: WebView? = null
 
         @JavascriptInterface
         fun isPrintAvailable(): Boolean = this.printManager != null
@@ -361,7 +360,7 @@ class PayrailzBridge(val listener: InAppBrowserBridge) : PermissionsResultHandle
             val activity = connect.getActivity()
             activity?.runOnUiThread {
                 if (url.startsWith("data:")) {
-                    val mimeTypeEnd = url.indexOf(";");
+                    val mimeTypeEnd = url.indexOf(";")
                     val mimeType = url.substring(5, mimeTypeEnd)
 
                     val encodingEnd = url.indexOf(",", mimeTypeEnd)
