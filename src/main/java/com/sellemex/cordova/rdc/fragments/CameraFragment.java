@@ -350,7 +350,8 @@ public class CameraFragment extends Fragment {
             preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
         } catch (Exception ex) {
             Log.e(TAG, "Use case binding failed", ex);
-            callback.OnCaptureError(ex);
+            // setUpCamera's catch reports it, only while this screen still has its view.
+            throw ex;
         }
     }
 
