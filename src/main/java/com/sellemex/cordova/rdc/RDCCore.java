@@ -34,8 +34,8 @@ public class RDCCore extends RemoteDepositPlugin {
 	public void executeTakePicture(final RemoteDepositOptions options){
 		// set up activity intent to camera activity.
         Intent camera = new Intent(cordova.getContext(), RDCCameraActivity.class);
-        if("front".equals(options.checkFace)) camera.putExtra("checkFace", "front");
-        if("back".equals(options.checkFace)) camera.putExtra("checkFace", "back");
+        if(RemoteDepositOptions.CHECK_FACE_FRONT.equals(options.checkFace)) camera.putExtra("checkFace", "front");
+        if(RemoteDepositOptions.CHECK_FACE_BACK.equals(options.checkFace)) camera.putExtra("checkFace", "back");
 		
         // launch the camera activity.
         cordova.startActivityForResult(this, camera, RDCCameraActivity.REQUEST_PHOTO);
